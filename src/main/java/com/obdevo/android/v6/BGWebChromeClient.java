@@ -1,0 +1,80 @@
+package com.obdevo.android.v6;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+/**
+ * <p>Per-application WebChromeClient that retains home-page host
+ * for host-wise permission control.
+ */
+class BGWebChromeClient extends WebChromeClient {
+
+  private final Activity act;
+  private final String homeHost;
+
+  BGWebChromeClient(Activity act, String homeUrl) {
+    this.act=act;
+    Uri home = Uri.parse(homeUrl);
+    homeHost=home.getHost();
+  }
+
+  /**
+   * Each JsResult must be resolved. OK confirms it.
+   */
+  private AlertDialog.Builder buildAlertDialog(String message, final JsResult result) {
+    DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialogInterface, int i) {
+        result.confirm();
+      }
+    };
+    return new AlertDialog.Builder(act).setMessage(message).setPositiveButton(android.R.string.ok, okListener);
+  }
+
+  /**
+   * Adds Cancel, which cancels the JsResult. OK still confirms through buildAlertDialog.
+   */
+  private AlertDialog.Builder buildConfirmDialog(String message, final JsResult jsResult) {
+    DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialogInterface, int i) {
+        jsResult.cancel();
+      }
+    };
+    return buildAlertDialog(message, jsResult)
+        .setNegativeButton(android.R.string.cancel, cancelListener);
+  }
+
+  @Override
+  public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+    // Geolocation is granted only when the origin's host equals the home host, ignoring case. An
+    // origin with no parsable host is compared as a whole string.
+    Uri originalUri = origin==null?null:Uri.parse(origin);
+    String originalHost = originalUri==null?null:originalUri.getHost();
+    String checkHost = originalHost==null?origin:originalHost;
+    boolean allowHost = homeHost.equalsIgnoreCase(checkHost);
+    Log.d("Fairway","geo "+origin+" "+allowHost);
+    // retain=true lets the WebView remember this decision for the origin.
+    callback.invoke(origin, allowHost, true);
+  }
+
+  @Override
+  public boolean onJsAlert(WebView e, String url, String msg, android.webkit.JsResult r) {
+    buildAlertDialog(msg,r).create().show();
+    // Returning true means this client shows the dialog and resolves r.
+    return true;
+  }
+
+  @Override
+  public boolean onJsConfirm(WebView e, String url, String msg, android.webkit.JsResult jsResult) {
+    buildConfirmDialog(msg, jsResult).create().show();
+    return true;
+  }
+}
