@@ -87,7 +87,7 @@ public class BGActivity extends Activity implements ActivityCompat.OnRequestPerm
       client.setDeep(deep);
       // JSONObject.quote makes a JS string literal, e.g. a"b becomes "a\"b". If BG.deep is
       // missing, the page reloads and onPageFinished delivers the link from client's copy.
-      url=String.format("javascript:setTimeout(function(){if(window.BG&&window.BG.deep){BG.deep(%s);}else{location='bluegolf:reload';}},1)",JSONObject.quote(d));
+      url=String.format("javascript:setTimeout(function(){if(window.BG&&window.BG.deep){BG.deep(%s);}else{location='obdevo:reload';}},1)",JSONObject.quote(d));
     }
     webView.loadUrl(url);
     String obdevoHomeUrl = getString(R.string.ObdeVoAppHomeUrl);

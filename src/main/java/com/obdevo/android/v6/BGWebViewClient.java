@@ -135,9 +135,9 @@ public class BGWebViewClient extends WebViewClient {
       done = true;
       // Empties the page's action queue before the batch is handled.
       webView.loadUrl("javascript:BG.nativeDo.actions.length=0");
-      // 9 is the length of "obdevo:". "obdevo:reload/a%2Fb" yields "reload" and "a/b".
+      // "obdevo:reload/a%2Fb" yields "reload" and "a/b".
       // Decoding after the split keeps encoded slashes inside one message.
-      String actions = urlString.substring(9);
+      String actions = urlString.substring("obdevo:".length());
       String[] aa = actions.split("/");
       for (String a : aa) {
         a = Uri.decode(a);

@@ -55,7 +55,7 @@ public class RegisterUI implements View.OnClickListener, BGUI {
         // "navbar%2F" in the location URL.
         String command = "javascript:setTimeout(function(){" +
                 "if(!window.BG||!window.BG.go)" +
-                "location='bluegolf:navbar%252F'+($('input[name=\"sm.action.cancel\"]').length?'cancel':'back');" +
+                "location='obdevo:navbar%252F'+($('input[name=\"sm.action.cancel\"]').length?'cancel':'back');" +
                 "},1);";
         view.loadUrl(command);
     }
