@@ -3,8 +3,10 @@
  * - Amazon S3, path-style, as the AWS Android SDK's TransferManager uses it for a small upload:
  *   PUT /bucket/key (aws-chunked body, answered with the MD5 ETag the SDK checks) and
  *   GET /bucket/key. A PUT signed with another access key than the server's gets 403 AccessDenied.
- * - The web site's add-photo endpoint, POST /site/...: answers JSON about the stored object named
- *   by the posted bucket and key (its size and MD5), or 404 when there is none.
+ * - The web site's endpoints. POST /site/locator...: records the posted location fix and answers
+ *   how many fixes that path got and the last one, or {"locator":{}} (stop) once the count reaches
+ *   the query's "stop" number. Any other POST /site/...: the add-photo endpoint, answering JSON
+ *   about the stored object named by the posted bucket and key (its size and MD5), or 404.
  * Run alone: java stubs/com/obdevo/stubs/StandInServer.java PORT ACCESS_KEY
  */
 package com.obdevo.stubs;
@@ -20,7 +22,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,6 +32,7 @@ public class StandInServer {
   private final HttpServer server;
   private final String accessKey;
   private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+  private final Map<String, List<Map<String, String>>> fixes = new ConcurrentHashMap<>();
 
   /** Port 0 takes a free port. */
   public StandInServer(int port, String accessKey) throws IOException {
@@ -104,6 +109,11 @@ public class StandInServer {
 
   private void site(HttpExchange exchange) throws IOException {
     Map<String, String> form = parseForm(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+    String path = exchange.getRequestURI().getPath();
+    if (path.startsWith("/site/locator")) {
+      locator(exchange, path, form);
+      return;
+    }
     String name = form.get("bucket") + "/" + form.get("key");
     byte[] object = objects.get(name);
     if (object == null) {
@@ -112,6 +122,21 @@ public class StandInServer {
     }
     reply(exchange, 200, "application/json", "{\"bucket\":" + quote(form.get("bucket")) + ",\"key\":" + quote(form.get("key"))
         + ",\"size\":" + object.length + ",\"md5\":" + quote(md5(object)) + "}");
+  }
+
+  private void locator(HttpExchange exchange, String path, Map<String, String> fix) throws IOException {
+    List<Map<String, String>> got = fixes.computeIfAbsent(path, p -> new ArrayList<>());
+    got.add(fix);
+    String query = exchange.getRequestURI().getQuery();
+    Map<String, String> options = parseForm(query == null ? "" : query);
+    if (options.containsKey("stop") && got.size() >= Integer.parseInt(options.get("stop"))) {
+      reply(exchange, 200, "application/json", "{\"locator\":{}}");
+      return;
+    }
+    StringBuilder last = new StringBuilder();
+    for (String field : new String[] {"lat", "lon", "accuracy", "accuracylimit"})
+      last.append(last.length() == 0 ? "{" : ",").append(quote(field)).append(':').append(quote(fix.get(field)));
+    reply(exchange, 200, "application/json", "{\"fixes\":" + got.size() + ",\"last\":" + last + "}}");
   }
 
   static Map<String, String> parseForm(String body) throws IOException {

@@ -123,6 +123,9 @@ public class LocationUI implements BGUI {
         // getting network status
         this.isNetworkEnabled = (locationManager != null) ? locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) : false;
 
+        if (!this.isGPSEnabled && !this.isNetworkEnabled)
+            showAlert();
+
         // 2.	Figure out our options...
         if (this.isGPSEnabled || this.isNetworkEnabled) {
 
