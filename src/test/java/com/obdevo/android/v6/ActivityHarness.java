@@ -2,8 +2,10 @@ package com.obdevo.android.v6;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -52,6 +55,14 @@ public abstract class ActivityHarness {
     client = shadowOf(webView).getWebViewClient();
     idle();
     return type.cast(activity);
+  }
+
+  /** BGActivity on a device with a camera, with or without the camera permissions. */
+  void launchWithCamera(boolean permitted) {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    if (permitted)
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    launch(BGActivity.class, new Intent(Intent.ACTION_MAIN));
   }
 
   /** The page sends these messages as one obdevo: batch. */

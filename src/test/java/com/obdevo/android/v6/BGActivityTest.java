@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.os.Environment;
 import android.util.Base64;
@@ -36,9 +37,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 public class BGActivityTest extends ActivityHarness {
   private static final String UA = "Fairway ObdeVo App 6.0 for Android/35";
@@ -63,7 +62,7 @@ public class BGActivityTest extends ActivityHarness {
   private boolean drawerOpen() {
     DrawerLayout drawer = (DrawerLayout) view(R.id.drawer_layout);
     for (int i = 0; i < 50; i++) {
-      ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       drawer.computeScroll();
     }
     return drawer.isDrawerOpen(Gravity.LEFT);
@@ -317,18 +316,11 @@ public class BGActivityTest extends ActivityHarness {
     assertEquals("https://app.fairway.com.example/register/start.htm?x=1", wizard.getDataString());
   }
 
-  private void grantCamera(boolean permitted) {
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-    if (permitted)
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    launch(BGActivity.class, new Intent(Intent.ACTION_MAIN));
-  }
-
   @Test
   public void cameraButtonShowsOnlyWithACamera() {
     send("camera/show");
     assertNull(view(R.id.rightButton).getTag());
-    grantCamera(true);
+    launchWithCamera(true);
     client.onPageFinished(webView, HOME);
     assertTrue(loaded().contains("javascript:BG.supports=BG.supports||{};BG.supports.camera=true"));
     send("navbar/" + Uri.encode("[{},{\"image\":\"cancel\",\"id\":\"quit\"}]"));
@@ -344,7 +336,7 @@ public class BGActivityTest extends ActivityHarness {
 
   @Test
   public void cameraAsksPermissionThenCapturesIntoAFileProviderUri() {
-    grantCamera(false);
+    launchWithCamera(false);
     send("camera/start");
     assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     assertFalse(MediaStore.ACTION_IMAGE_CAPTURE.equals(shadowOf(activity).getNextStartedActivityForResult().intent.getAction()));
@@ -365,7 +357,7 @@ public class BGActivityTest extends ActivityHarness {
 
   @Test
   public void deniedCameraPermissionStartsNoCapture() {
-    grantCamera(false);
+    launchWithCamera(false);
     ((BGActivity) activity).onRequestPermissionsResult(BGActivity.PERMISSION_REQUEST_CAMERA, new String[0], new int[0]);
     assertFalse(MediaStore.ACTION_IMAGE_CAPTURE.equals(shadowOf(activity).getNextStartedActivityForResult().intent.getAction()));
     assertNull(shadowOf(activity).getNextStartedActivityForResult());

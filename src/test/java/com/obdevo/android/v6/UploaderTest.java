@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -75,9 +73,7 @@ public class UploaderTest extends ActivityHarness {
 
   /** The page on the stand-in takes a photo with the camera app and asks for its upload. */
   private File takeAndUpload(JSONObject fields) throws Exception {
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    launch(BGActivity.class, new Intent(Intent.ACTION_MAIN));
+    launchWithCamera(true);
     webView.loadUrl(stub.url() + "/site/round.htm");
     send("camera/start");
     Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
