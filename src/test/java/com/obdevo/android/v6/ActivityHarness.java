@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -81,6 +82,14 @@ public abstract class ActivityHarness {
 
   String lastLoaded() {
     return shadowOf(webView).getLastLoadedUrl();
+  }
+
+  /** Idles the UI thread until done, or for at most the given seconds, while background work goes on. */
+  static void await(int seconds, BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+      Thread.sleep(50);
+      idle();
+    }
   }
 
   static void idle() {

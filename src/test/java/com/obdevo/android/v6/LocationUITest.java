@@ -15,11 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import com.obdevo.stubs.StandInServer;
-
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,22 +24,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-public class LocationUITest extends ActivityHarness {
-  private StandInServer stub;
+public class LocationUITest extends StandInHarness {
   private ShadowLocationManager gps;
 
   @Before
-  public void start() throws Exception {
-    stub = new StandInServer(0, "AKSTANDIN");
+  public void start() {
     LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     gps = shadowOf(lm);
     launch(BGActivity.class, new Intent(Intent.ACTION_MAIN));
     webView.loadUrl(stub.url() + "/site/round.htm");
-  }
-
-  @After
-  public void stopStandIn() {
-    stub.stop();
   }
 
   /** The next fix comes after mintime. */
@@ -61,16 +51,10 @@ public class LocationUITest extends ActivityHarness {
     return location;
   }
 
-  /** Idles the UI thread until the page is told something new, or for five seconds. */
-  private String awaitPage(String before) throws Exception {
-    for (int i = 0; i < 100; i++) {
-      Thread.sleep(50);
-      idle();
-      String now = shadowOf(webView).getLastEvaluatedJavascript();
-      if (now != null && !now.equals(before))
-        return now;
-    }
-    return before;
+  /** What the page was last told, once it differs from before or after five seconds. */
+  private String awaitPage(final String before) throws Exception {
+    await(5, () -> !String.valueOf(before).equals(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript())));
+    return shadowOf(webView).getLastEvaluatedJavascript();
   }
 
   private void locate(String url) {
@@ -90,10 +74,7 @@ public class LocationUITest extends ActivityHarness {
     page = awaitPage(page);
     assertTrue(page.contains("{\"fixes\":2,\"last\":{\"lat\":\"43.6\""));
     gps.simulateLocation(later(43.7, -79.3));
-    for (int i = 0; i < 100 && !gps.getLocationUpdateListeners().isEmpty(); i++) {
-      Thread.sleep(50);
-      idle();
-    }
+    await(5, () -> gps.getLocationUpdateListeners().isEmpty());
     assertTrue(gps.getLocationUpdateListeners().isEmpty());
     assertEquals(page, shadowOf(webView).getLastEvaluatedJavascript());
   }

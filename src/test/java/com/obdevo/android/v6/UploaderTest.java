@@ -26,25 +26,17 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-public class UploaderTest extends ActivityHarness {
-  private StandInServer stub;
+public class UploaderTest extends StandInHarness {
   private File pictures;
 
   @Before
-  public void startStandIn() throws Exception {
-    stub = new StandInServer(0, "AKSTANDIN");
+  public void findPictures() {
     pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-  }
-
-  @After
-  public void stopStandIn() {
-    stub.stop();
   }
 
   private JSONObject fields(String accessKey, String key) throws Exception {
@@ -62,12 +54,9 @@ public class UploaderTest extends ActivityHarness {
     return last == null ? null : shadowOf(last).getContentText().toString();
   }
 
-  /** Idles the UI thread until the upload's last notification, or ten seconds. */
-  private String awaitNotice(String expected) throws Exception {
-    for (int i = 0; i < 200 && !expected.equals(notice()); i++) {
-      Thread.sleep(50);
-      idle();
-    }
+  /** The upload's last notification, once it says expected or after ten seconds. */
+  private String awaitNotice(final String expected) throws Exception {
+    await(10, () -> expected.equals(notice()));
     return notice();
   }
 
@@ -137,8 +126,7 @@ public class UploaderTest extends ActivityHarness {
     controller.pause().resume();
     assertEquals("Photo uploaded", awaitNotice("Photo uploaded"));
     assertArrayEquals(Files.readAllBytes(photo.toPath()), stub.object("photos/round/3.jpg"));
-    for (int i = 0; i < 100 && aws.exists(); i++)
-      Thread.sleep(50);
+    await(5, () -> !aws.exists());
     assertFalse(aws.exists());
   }
 }
