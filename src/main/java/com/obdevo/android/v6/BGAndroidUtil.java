@@ -19,9 +19,8 @@ final class BGAndroidUtil {
    */
   public static String getTextResource(Context context, int resourceId) {
     StringBuilder out = new StringBuilder();
-    try {
-      InputStream stream = context.getResources().openRawResource(resourceId);
-      Reader in = new InputStreamReader(stream, "UTF-8");
+    try (InputStream stream = context.getResources().openRawResource(resourceId);
+         Reader in = new InputStreamReader(stream, "UTF-8")) {
       char[] buf = new char[1024];
       int n;
       // read returns -1 only at end of stream. A 0 read keeps looping.

@@ -26,7 +26,7 @@ class BGWebChromeClient extends WebChromeClient {
   }
 
   /**
-   * Each JsResult must be resolved. OK confirms it.
+   * Each JsResult must be resolved. OK confirms it; dismissing the dialog (back) cancels it.
    */
   private AlertDialog.Builder buildAlertDialog(String message, final JsResult result) {
     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -35,7 +35,14 @@ class BGWebChromeClient extends WebChromeClient {
         result.confirm();
       }
     };
-    return new AlertDialog.Builder(act).setMessage(message).setPositiveButton(android.R.string.ok, okListener);
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialogInterface) {
+        result.cancel();
+      }
+    };
+    return new AlertDialog.Builder(act).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+        .setOnCancelListener(cancelListener);
   }
 
   /**

@@ -130,8 +130,8 @@ public class LocationUI implements BGUI {
         if (this.isGPSEnabled || this.isNetworkEnabled) {
 
             // Options are only read when a provider is enabled; otherwise earlier values, or the
-            // defaults, stay in effect. A parse error logs and keeps whatever options were read
-            // before it.
+            // defaults, stay in effect. A parse error, or a number that does not parse, logs and
+            // keeps whatever options were read before it.
             try {
 
                 JSONObject opts = new JSONObject(Uri.decode(uri));
@@ -144,8 +144,8 @@ public class LocationUI implements BGUI {
 
                 if (opts.has("mindistance")) {
 
-                    // Read as a string and parsed, so a non-numeric value throws
-                    // NumberFormatException, which this catch does not handle.
+                    // Read as a string and parsed; a non-numeric value throws
+                    // NumberFormatException, caught below.
                     minDistance = Float.valueOf(opts.getString("mindistance")); // meters
                 }
 
@@ -186,7 +186,7 @@ public class LocationUI implements BGUI {
                     startTime = opts.getLong("teetime");
                 }
 
-            } catch (JSONException x) {
+            } catch (JSONException | NumberFormatException x) {
 
                 Log.e("ObdeVo", "locator: " + x.getMessage());
             }

@@ -40,9 +40,10 @@ final class StorageUtil {
 
     static File[] findFiles(Context context, final String prefix, final String suffix) {
 
-        // getExternalFilesDir may return null when external storage is unavailable, which would
-        // throw here.
+        // getExternalFilesDir returns null when external storage is unavailable: no files then.
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (dir == null)
+            return null;
         File[] files = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {

@@ -190,6 +190,12 @@ public class BGActivityTest extends ActivityHarness {
     idle();
     assertTrue(shadowOf(result).wasCancelled());
     assertNull(confirm.confirmed);
+
+    JsResult dismissed = new JsResult(new Receiver());
+    assertTrue(chrome.onJsAlert(webView, HOME, "Saved", dismissed));
+    ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+    idle();
+    assertTrue(shadowOf(dismissed).wasCancelled());
   }
 
   @Test

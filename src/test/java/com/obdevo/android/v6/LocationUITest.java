@@ -93,6 +93,13 @@ public class LocationUITest extends StandInHarness {
   }
 
   @Test
+  public void aNonNumericOptionIsAParseError() {
+    gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    assertTrue(send("locator/" + Uri.encode("{\"mindistance\":\"near\"}")));
+    assertEquals(1, gps.getLocationUpdateListeners().size());
+  }
+
+  @Test
   public void locationOffOffersTheSettings() {
     gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
