@@ -33,11 +33,11 @@ public class BGActivity extends Activity implements ActivityCompat.OnRequestPerm
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     super.onActivityResult(requestCode, resultCode, intent);
     // Camera result: cameraUI is told whether the capture returned RESULT_OK.
-    if (requestCode==212091690) {
+    if (requestCode==CameraUI.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
       WebView webView = findViewById(R.id.webview);
       cameraUI.onReturnFromCamera(webView,resultCode==RESULT_OK);
     }
-    else if (requestCode==186926046) {
+    else if (requestCode==LocationUI.LOCATION_SETTINGS_ACTIVITY_REQUEST_CODE) {
       WebView webView = findViewById(R.id.webview);
     }
   }

@@ -143,7 +143,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
         .setContentText(act.getString(bodyText))
         .setContentTitle(act.getTitle())
         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-        .setChannelId("bg.td")
+        .setChannelId(BGActivity.NOTIFICATION_CHANNEL_ID)
         .setSmallIcon(smallIcon)
         ;
     // Get an instance of the NotificationManager service
@@ -174,7 +174,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
         requestingPermission = true;
         // Show dialog requesting permission to use the camera
         ActivityCompat.requestPermissions(act,
-            new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, BGActivity.PERMISSION_REQUEST_CAMERA);
       }
     }
     // cameraPermitted is not updated here after the request, so the first tap only asks and a
