@@ -51,7 +51,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
   @Override
   public boolean handleScriptMessage(WebView v, final String action) {
     if (action.equals("camera/hide")) {
-      final ImageButton rightButton = (ImageButton)act.findViewById(R.id.rightButton);
+      final ImageButton rightButton = act.findViewById(R.id.rightButton);
       // Only hide the button while this instance owns it; a tag set by the navbar means another
       // handler holds it now.
       if (this.equals(rightButton.getTag())) {
@@ -59,7 +59,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
         rightButton.setImageResource(android.R.color.transparent);
       }
     } else if (action.equals("camera/show")) {
-      final ImageButton rightButton = (ImageButton)act.findViewById(R.id.rightButton);
+      final ImageButton rightButton = act.findViewById(R.id.rightButton);
       // Claim the button only when no other handler's tag is on it, so a navbar button set by the
       // page is never overwritten.
       if (this.hasCamera && rightButton.getTag() == null) {
@@ -84,7 +84,7 @@ public class CameraUI implements View.OnClickListener, BGUI {
   }
 
   private void nexttick(String script) {
-    nexttick((WebView)act.findViewById(R.id.webview), script);
+    nexttick(act.findViewById(R.id.webview), script);
   }
 
   private static void nexttick(WebView v, String script) {

@@ -43,17 +43,17 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
     // at row 1.
     this.menuOffset = !TextUtils.isEmpty(act.getString(R.string.ObdeVoAppUrl)) ? 1 : 0;
     final ArrayAdapter<String> aa = new ArrayAdapter<>(act, R.layout.drawer_list_item);
-    final ListView lv = (ListView)this.act.findViewById(R.id.left_drawer);
+    final ListView lv = this.act.findViewById(R.id.left_drawer);
     lv.setAdapter(aa);
     lv.setOnItemClickListener(this);
-    final ViewGroup radio = (ViewGroup)act.findViewById(R.id.radio);
+    final ViewGroup radio = act.findViewById(R.id.radio);
     for (int i = 0; i < radio.getChildCount(); ++i) {
       final RadioButton rb = (RadioButton)radio.getChildAt(i);
       rb.setOnClickListener(this);
     }
-    final ImageButton LeftButton = (ImageButton)act.findViewById(R.id.leftButton);
+    final ImageButton LeftButton = act.findViewById(R.id.leftButton);
     LeftButton.setOnClickListener(this);
-    final ImageButton rightButton = (ImageButton)act.findViewById(R.id.rightButton);
+    final ImageButton rightButton = act.findViewById(R.id.rightButton);
     rightButton.setOnClickListener(this);
   }
 
@@ -73,7 +73,7 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
     } else if (action.startsWith("menu/")) {
       menu(action.substring("menu/".length()));
     } else if (action.startsWith("navbar/")) {
-      final ListView lv = (ListView)this.act.findViewById(R.id.left_drawer);
+      final ListView lv = this.act.findViewById(R.id.left_drawer);
       // Position -1 clears the drawer's checked row whenever the navbar is replaced.
       lv.setItemChecked(-1, true);
       navbar(action.substring("navbar/".length()));
@@ -138,7 +138,7 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
     } catch (JSONException e) {
       Log.e("ObdeVo", "menu: " + e.getMessage());
     }
-    final ListView lv = (ListView)this.act.findViewById(R.id.left_drawer);
+    final ListView lv = this.act.findViewById(R.id.left_drawer);
     final ArrayAdapter<String> aa = (ArrayAdapter<String>)lv.getAdapter();
     aa.clear();
     if (this.menuOffset > 0) {
@@ -155,7 +155,7 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
   }
 
   public void menuToggle() {
-    final DrawerLayout dl = (DrawerLayout)act.findViewById(R.id.drawer_layout);
+    final DrawerLayout dl = act.findViewById(R.id.drawer_layout);
     if (dl.isDrawerOpen(Gravity.LEFT)) {
       dl.closeDrawer(Gravity.LEFT);
     } else {
@@ -178,14 +178,14 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
       final String id = button == null ? null : button.optString("id");
       final int drawable = getNavbarDrawable(image);
       final int buttonId = i == 0 ? R.id.leftButton : R.id.rightButton;
-      final ImageButton ib = (ImageButton)act.findViewById(buttonId);
+      final ImageButton ib = act.findViewById(buttonId);
       ib.setTag(id);
       ib.setImageResource(drawable == 0 ? android.R.color.transparent : drawable);
     }
   }
 
   private void navigate(final String json) {
-    WebView v = (WebView)act.findViewById(R.id.webview);
+    WebView v = act.findViewById(R.id.webview);
     String path = Uri.decode(json);
     final URI app = URI.create(act.getString(R.string.ObdeVoAppUrl));
     try {
@@ -201,7 +201,7 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
 
   private void nexttick(String script) {
     script = String.format("javascript:setTimeout(function(){%s},1)", script);
-    final WebView v = (WebView)act.findViewById(R.id.webview);
+    final WebView v = act.findViewById(R.id.webview);
     v.loadUrl(script);
   }
 
@@ -235,7 +235,7 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
     position -= this.menuOffset;
     if (position < 0) {
       // ObdeVo button clicked
-      WebView v = (WebView)act.findViewById(R.id.webview);
+      WebView v = act.findViewById(R.id.webview);
       BGWebViewClient.loadUrl(v, act.getString(R.string.ObdeVoAppHomeUrl));
     }
     final JSONObject mi = this.menu == null ? null : this.menu.optJSONObject(position);
@@ -244,14 +244,14 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
       String script = String.format("$(%s).click()", JSONObject.quote("#" + itemId));
       nexttick(script);
     }
-    final DrawerLayout dl = (DrawerLayout)act.findViewById(R.id.drawer_layout);
+    final DrawerLayout dl = act.findViewById(R.id.drawer_layout);
     dl.closeDrawer(Gravity.LEFT);
-    final ListView lv = (ListView)act.findViewById(R.id.left_drawer);
+    final ListView lv = act.findViewById(R.id.left_drawer);
     lv.setItemChecked(-1, true);
   }
 
   private void regurl(final String input) {
-    WebView v = (WebView)act.findViewById(R.id.webview);
+    WebView v = act.findViewById(R.id.webview);
     Uri regurl = null;
     try {
       final URL base = new URL(v.getUrl());
@@ -271,7 +271,7 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
     if (s.length() == 0) {
       s = act.getString(R.string.app_name);
     }
-    final TextView title = (TextView)act.findViewById(R.id.title);
+    final TextView title = act.findViewById(R.id.title);
     title.setText(s);
   }
 
@@ -279,7 +279,7 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
     // Each segment is "id:text" or a single value used as both. Percent-decoding happens after the
     // split, so an encoded "/" or ":" stays inside its field.
     final String[] buttons = args.split("/");
-    final ViewGroup radio = (ViewGroup)act.findViewById(R.id.radio);
+    final ViewGroup radio = act.findViewById(R.id.radio);
     for (int i = 0; i < buttons.length && i < radio.getChildCount(); ++i) {
       final RadioButton rb = (RadioButton)radio.getChildAt(i);
       int drawable = R.drawable.radiocenter;
@@ -311,12 +311,12 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
   }
 
   private void toolbarSelect(String which) {
-    final ViewGroup radio = (ViewGroup)act.findViewById(R.id.radio);
+    final ViewGroup radio = act.findViewById(R.id.radio);
     toolbarSelect(which != null ? (RadioButton)radio.findViewWithTag(which) : null);
   }
 
   private void toolbarSelect(View v) {
-    final ViewGroup radio = (ViewGroup)act.findViewById(R.id.radio);
+    final ViewGroup radio = act.findViewById(R.id.radio);
     for (int i = 0; i < radio.getChildCount(); ++i) {
       final RadioButton rb = (RadioButton)radio.getChildAt(i);
       if (!(v instanceof RadioButton) && rb.getVisibility() == View.VISIBLE) {

@@ -25,7 +25,7 @@ public class RegWizActivity extends Activity {
         // reference.
         final String homeUrl = String.valueOf(intent.getData());
 
-        setupWebView((WebView) findViewById(R.id.webview), homeUrl);
+        setupWebView(findViewById(R.id.webview), homeUrl);
     }
 
     private void setupWebView(final WebView web, final String urlString) {

@@ -22,7 +22,7 @@ public class RegisterUI implements View.OnClickListener, BGUI {
 
         this.act = act;
 
-        ((ImageButton)act.findViewById(R.id.leftButton)).setOnClickListener(this);
+        act.findViewById(R.id.leftButton).setOnClickListener(this);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class RegisterUI implements View.OnClickListener, BGUI {
 
         if (request.startsWith("navbar/")) {
 
-            ImageButton nav = (ImageButton)act.findViewById(R.id.leftButton);
+            ImageButton nav = act.findViewById(R.id.leftButton);
             String style = request.substring("navbar/".length());
             // Any style other than "cancel" shows the back image.
             int resid = R.drawable.navbar_back;
