@@ -76,18 +76,18 @@ public class BGActivity extends Activity implements ActivityCompat.OnRequestPerm
     client.setDeep(null);
     Intent intent = getIntent();
     Uri data = intent.getData();
-    String d = data == null ? null : data.getSchemeSpecificPart();
+    String link = data == null ? null : data.getSchemeSpecificPart();
     String url;
     // getIntent keeps returning the same intent, so a link equal to the last one handled is not
     // sent again. The page is only reloaded if its BG script is gone.
-    if (d==null||d.length()==0||d.equals(deep))
+    if (link==null||link.length()==0||link.equals(deep))
       url="javascript:setTimeout(function(){if(!window.BG||!window.BG.go)location='obdevo:reload';},1)";
     else {
-      deep=d;
+      deep=link;
       client.setDeep(deep);
       // JSONObject.quote makes a JS string literal, e.g. a"b becomes "a\"b". If BG.deep is
       // missing, the page reloads and onPageFinished delivers the link from client's copy.
-      url=String.format("javascript:setTimeout(function(){if(window.BG&&window.BG.deep){BG.deep(%s);}else{location='obdevo:reload';}},1)",JSONObject.quote(d));
+      url=String.format("javascript:setTimeout(function(){if(window.BG&&window.BG.deep){BG.deep(%s);}else{location='obdevo:reload';}},1)",JSONObject.quote(link));
     }
     webView.loadUrl(url);
     String obdevoHomeUrl = getString(R.string.ObdeVoAppHomeUrl);

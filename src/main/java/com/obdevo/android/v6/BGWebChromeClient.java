@@ -63,9 +63,9 @@ class BGWebChromeClient extends WebChromeClient {
   public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
     // Geolocation is granted only when the origin's host equals the home host, ignoring case. An
     // origin with no parsable host is compared as a whole string.
-    Uri originalUri = origin==null?null:Uri.parse(origin);
-    String originalHost = originalUri==null?null:originalUri.getHost();
-    String checkHost = originalHost==null?origin:originalHost;
+    Uri originUri = origin==null?null:Uri.parse(origin);
+    String originHost = originUri==null?null:originUri.getHost();
+    String checkHost = originHost==null?origin:originHost;
     boolean allowHost = homeHost.equalsIgnoreCase(checkHost);
     Log.d("Fairway","geo "+origin+" "+allowHost);
     // retain=true lets the WebView remember this decision for the origin.
@@ -73,15 +73,15 @@ class BGWebChromeClient extends WebChromeClient {
   }
 
   @Override
-  public boolean onJsAlert(WebView e, String url, String msg, android.webkit.JsResult r) {
-    buildAlertDialog(msg,r).create().show();
-    // Returning true means this client shows the dialog and resolves r.
+  public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+    buildAlertDialog(message,result).create().show();
+    // Returning true means this client shows the dialog and resolves result.
     return true;
   }
 
   @Override
-  public boolean onJsConfirm(WebView e, String url, String msg, android.webkit.JsResult jsResult) {
-    buildConfirmDialog(msg, jsResult).create().show();
+  public boolean onJsConfirm(WebView view, String url, String message, JsResult jsResult) {
+    buildConfirmDialog(message, jsResult).create().show();
     return true;
   }
 }

@@ -138,10 +138,10 @@ public class BGWebViewClient extends WebViewClient {
       // "obdevo:reload/a%2Fb" yields "reload" and "a/b".
       // Decoding after the split keeps encoded slashes inside one message.
       String actions = urlString.substring("obdevo:".length());
-      String[] aa = actions.split("/");
-      for (String a : aa) {
-        a = Uri.decode(a);
-        handleScriptMessage(webView,a);
+      String[] messages = actions.split("/");
+      for (String message : messages) {
+        message = Uri.decode(message);
+        handleScriptMessage(webView,message);
       }
     }
     else if (urlString.startsWith("about:")) {

@@ -42,17 +42,17 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
     // When an app URL is configured, drawer row 0 is a fixed app-name entry and menu items start
     // at row 1.
     this.menuOffset = !TextUtils.isEmpty(act.getString(R.string.ObdeVoAppUrl)) ? 1 : 0;
-    final ArrayAdapter<String> aa = new ArrayAdapter<>(act, R.layout.drawer_list_item);
+    final ArrayAdapter<String> adapter = new ArrayAdapter<>(act, R.layout.drawer_list_item);
     final ListView lv = this.act.findViewById(R.id.left_drawer);
-    lv.setAdapter(aa);
+    lv.setAdapter(adapter);
     lv.setOnItemClickListener(this);
     final ViewGroup radio = act.findViewById(R.id.radio);
     for (int i = 0; i < radio.getChildCount(); ++i) {
       final RadioButton rb = (RadioButton)radio.getChildAt(i);
       rb.setOnClickListener(this);
     }
-    final ImageButton LeftButton = act.findViewById(R.id.leftButton);
-    LeftButton.setOnClickListener(this);
+    final ImageButton leftButton = act.findViewById(R.id.leftButton);
+    leftButton.setOnClickListener(this);
     final ImageButton rightButton = act.findViewById(R.id.rightButton);
     rightButton.setOnClickListener(this);
   }
@@ -139,17 +139,17 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
       Log.e("ObdeVo", "menu: " + e.getMessage());
     }
     final ListView lv = this.act.findViewById(R.id.left_drawer);
-    final ArrayAdapter<String> aa = (ArrayAdapter<String>)lv.getAdapter();
-    aa.clear();
+    final ArrayAdapter<String> adapter = (ArrayAdapter<String>)lv.getAdapter();
+    adapter.clear();
     if (this.menuOffset > 0) {
-      aa.add(act.getString(R.string.app_name));
+      adapter.add(act.getString(R.string.app_name));
     }
     if (this.menu != null) {
       for (int i = 0; i < this.menu.length(); ++i) {
         final JSONObject mi = null == menu ? null : menu.optJSONObject(i);
         // String.valueOf turns a missing item into the text "null" so rows stay aligned with menu
         // indices.
-        aa.add(String.valueOf(null == mi ? null : mi.optString("text")));
+        adapter.add(String.valueOf(null == mi ? null : mi.optString("text")));
       }
     }
   }

@@ -131,12 +131,12 @@ public class JsonRequestTask extends AsyncTask<String, Void, JSONObject> {
   public static String[] param(final JSONObject params) {
     // names() returns null for an empty object, so an empty params object throws here.
     final JSONArray keys = params.names();
-    final String[] strbufs = new String[keys.length() * 2];
+    final String[] keysAndValues = new String[keys.length() * 2];
     for(int i = 0; i < keys.length(); ++i) {
-      strbufs[i*2] = keys.optString(i);
-      strbufs[i*2 + 1] = params.optString(strbufs[i*2]);
+      keysAndValues[i*2] = keys.optString(i);
+      keysAndValues[i*2 + 1] = params.optString(keysAndValues[i*2]);
     }
-    return strbufs;
+    return keysAndValues;
   }
 
   static String readString(final InputStream in) throws IOException {
