@@ -88,8 +88,7 @@ public class BGWebViewClient extends WebViewClient {
     webView.loadUrl("javascript:" + BGAndroidUtil.getTextResource(act, R.raw.onload));
     // UIs initialise after the onload script has been injected again.
     for (BGUI ui:uis) { ui.init(webView); }
-    if (deep==null) {}
-    else {
+    if (deep!=null) {
       String url=String.format("javascript:setTimeout(function(){BG.deep(%s);},1)",JSONObject.quote(deep));
       // Cleared before loading so a link is delivered at most once.
       deep=null;

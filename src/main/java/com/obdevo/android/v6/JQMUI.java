@@ -146,7 +146,7 @@ class JQMUI implements View.OnClickListener, AdapterView.OnItemClickListener, BG
     }
     if (this.menu != null) {
       for (int i = 0; i < this.menu.length(); ++i) {
-        final JSONObject mi = null == menu ? null : menu.optJSONObject(i);
+        final JSONObject mi = menu.optJSONObject(i);
         // String.valueOf turns a missing item into the text "null" so rows stay aligned with menu
         // indices.
         adapter.add(String.valueOf(null == mi ? null : mi.optString("text")));

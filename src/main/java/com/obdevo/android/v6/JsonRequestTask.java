@@ -143,7 +143,7 @@ public class JsonRequestTask extends AsyncTask<String, Void, JSONObject> {
     final StringBuilder buf = new StringBuilder();
     final BufferedReader reader = new BufferedReader(new InputStreamReader(in, ENCODING));
     // 8192 chars, 2 bytes each, make 16 KB.
-    char[] chars = new char[8192]; // 16KB
+    char[] chars = new char[8192];
     int n;
     while ((n = reader.read(chars)) >= 0) {
       buf.append(chars, 0, n);

@@ -118,10 +118,10 @@ public class LocationUI implements BGUI {
         this.locationManager = (LocationManager) this.myView.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
         // getting GPS status
-        this.isGPSEnabled = (locationManager != null) ? locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) : false;
+        this.isGPSEnabled = locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         // getting network status
-        this.isNetworkEnabled = (locationManager != null) ? locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) : false;
+        this.isNetworkEnabled = locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         if (!this.isGPSEnabled && !this.isNetworkEnabled)
             showAlert();
@@ -158,8 +158,7 @@ public class LocationUI implements BGUI {
                         // currently shown. If resolution fails, the previous url is kept.
                         URI current = new URI(this.myView.getUrl());
                         URI resolved = current.resolve(path);
-                        String url = resolved.toASCIIString();
-                        this.url = url;
+                        this.url = resolved.toASCIIString();
 
                     } catch (Exception x) {
                         Log.e("ObdeVo", "handleScriptMessage: " + x.getMessage());

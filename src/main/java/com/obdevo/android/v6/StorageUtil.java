@@ -44,14 +44,13 @@ final class StorageUtil {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (dir == null)
             return null;
-        File[] files = dir.listFiles(new FilenameFilter() {
+        return dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
 
                 return filename.startsWith(prefix) && filename.endsWith(suffix);
             }
         });
-        return files;
     }
 
     static boolean isExternalStorageMounted() {

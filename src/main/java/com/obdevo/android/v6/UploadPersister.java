@@ -68,14 +68,14 @@ class UploadPersister implements S3ProgressListener {
 
         // Stripping the suffix gives the photo path, e.g. "photo-1.jpg.obdevo.json" becomes
         // "photo-1.jpg".
-        final String photoPath = path.substring(0, path.length() - (OBDEVO_SUFFIX.length()));
+        final String photoPath = path.substring(0, path.length() - OBDEVO_SUFFIX.length());
         File photoFile = new File(photoPath);
         if (!photoFile.canRead()) {
             Log.e("ObdeVo", "UploadPersister: missing actual photo");
             return null;
         }
 
-        File awsFile = new File(photoPath + UploadPersister.AWS_SUFFIX);
+        File awsFile = new File(photoPath + AWS_SUFFIX);
         if (!awsFile.canRead()) {
             Log.e("ObdeVo", "UploadPersister: missing amazon metadata");
             return null;
